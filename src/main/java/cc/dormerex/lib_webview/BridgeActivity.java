@@ -193,6 +193,7 @@ public class BridgeActivity extends AppCompatActivity {
         // This runs after create() because CacheManage reads the hostname from this bridge's
         // config. It keeps the application context rather than the activity.
         CacheManage.getInstance().initPackage(getApplicationContext(),getBridge());
+        CacheManage.getInstance().initAssetManifest();
 
     }
 

@@ -172,6 +172,7 @@ public class CacheUtils {
      */
     public static boolean checkUrlIsNeedCache(String $url) {
         List<String> strings = Uri.parse($url).getPathSegments();
+        if (strings.isEmpty()) return false;
         String lastItem = strings.get(strings.size() - 1);
         return Pattern.matches("^.*\\.(js|css|html)$", lastItem);
     }
