@@ -8,6 +8,7 @@ import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
 import cc.dormerex.senguopfbill.lib.special.NewBrowserOverrideCapPlugin;
+import cc.dormerex.senguopfbill.service.NotificationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,5 +28,6 @@ public class MainActivity extends BridgeActivity {
         plugins.add(WebSettingCapPlugin.class);
         plugins.add(NewBrowserOverrideCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
+        NotificationService.startNotificationService(this);
     }
 }

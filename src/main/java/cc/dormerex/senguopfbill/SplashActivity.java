@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
         // The TBS privacy switches are set before any QbSdk call made in initX5Environment.
         disableTbsPrivacy();
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         // X5 setup waits for privacy consent. Declining finishes the activity without initializing
         // anything.
