@@ -3,6 +3,8 @@ package cc.dormerex.senguopfbill;
 import android.os.Bundle;
 
 import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
+import cc.dormerex.lib_app.bright.BrightCapPlugin;
+import cc.dormerex.lib_app.forcedark.ForceDarkCapPlugin;
 import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
@@ -26,6 +28,8 @@ public class MainActivity extends BridgeActivity {
         List<Class<? extends Plugin>> plugins = new ArrayList<>();
         plugins.add(AppMethodsCapPlugin.class);
         plugins.add(WebSettingCapPlugin.class);
+        plugins.add(BrightCapPlugin.class);
+        plugins.add(ForceDarkCapPlugin.class);
         plugins.add(NewBrowserOverrideCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
         NotificationService.startNotificationService(this);

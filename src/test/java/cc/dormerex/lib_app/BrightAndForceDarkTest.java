@@ -1,0 +1,54 @@
+package cc.dormerex.lib_app;
+
+import static cc.dormerex.senguopfbill.BridgeDriver.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import cc.dormerex.senguopfbill.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrightAndForceDarkTest {
+
+    @Test
+    public void windowBrightnessIsSetFromTheGivenValue() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            WebView webView = activity.getBridge().getWebView();
+            assertTrue(call(webView, "AppUtils", "setWindowBrightness", "{\"value\":0.5}").getBoolean("success"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0f);
+
+            JSONObject rejected = call(webView, "AppUtils", "setWindowBrightness", "{}");
+            assertEquals("请传入正确的亮度值", rejected.getJSONObject("error").getString("message"));
+        }
+    }
+
+    @Test
+    public void forceDarkIsSetAndReadOrRejectedWhereUnsupported() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            WebView webView = controller.get().getBridge().getWebView();
+            assertTrue(call(webView, "ForceDark", "setForceDark", "{\"value\":2}").getBoolean("success"));
+            assertEquals(2, call(webView, "ForceDark", "getForceDark", "{}").getJSONObject("data").getInt("value"));
+            assertEquals("请传入正确的参数", call(webView, "ForceDark", "setForceDark", "{}")
+                    .getJSONObject("error").getString("message"));
+
+            // No WebView package here offers the strategy, so it is rejected.
+            JSONObject strategy = call(webView, "ForceDark", "setForceDarkStrategy", "{\"value\":1}");
+            assertFalse(strategy.getBoolean("success"));
+            assertEquals("暂不支持深色模式", strategy.getJSONObject("error").getString("message"));
+            assertEquals("请传入正确的参数", call(webView, "ForceDark", "setForceDarkStrategy", "{}")
+                    .getJSONObject("error").getString("message"));
+        }
+    }
+}
