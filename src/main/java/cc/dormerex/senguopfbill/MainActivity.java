@@ -7,6 +7,7 @@ import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_weight.WeightCapPlugin;
 import cc.dormerex.senguopfbill.lib.special.NewBrowserOverrideCapPlugin;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ public class MainActivity extends BridgeActivity {
         plugins.add(AppMethodsCapPlugin.class);
         plugins.add(WebSettingCapPlugin.class);
         plugins.add(NewBrowserOverrideCapPlugin.class);
+        plugins.add(WeightCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
     }
 }
