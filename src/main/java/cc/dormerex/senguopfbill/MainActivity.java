@@ -9,6 +9,7 @@ import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
+import cc.dormerex.lib_weight.WeightCapPlugin;
 import cc.dormerex.senguopfbill.lib.special.NewBrowserOverrideCapPlugin;
 import cc.dormerex.senguopfbill.service.NotificationService;
 
@@ -31,6 +32,7 @@ public class MainActivity extends BridgeActivity {
         plugins.add(BrightCapPlugin.class);
         plugins.add(ForceDarkCapPlugin.class);
         plugins.add(NewBrowserOverrideCapPlugin.class);
+        plugins.add(WeightCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
         NotificationService.startNotificationService(this);
     }

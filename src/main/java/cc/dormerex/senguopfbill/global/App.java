@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cc.dormerex.lib_app.haptics.Haptics;
 import cc.dormerex.lib_utils.download.DownloadHelper;
+import cc.dormerex.lib_weight.WeightHelper;
 import cc.dormerex.senguopfbill.R;
 import cc.dormerex.senguopfbill.util.RestartUncaughtExceptionHandler;
 
@@ -19,6 +20,7 @@ public class App {
         Thread.setDefaultUncaughtExceptionHandler(new RestartUncaughtExceptionHandler(application));
         DownloadHelper.getInstance().init(application);
         Haptics.getInstance().init(application);
+        WeightHelper.init(application);
     }
 
     public static void initPluginsWithPrivacy(Application application) {
