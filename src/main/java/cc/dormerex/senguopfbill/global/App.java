@@ -2,6 +2,7 @@ package cc.dormerex.senguopfbill.global;
 
 import android.app.Application;
 
+import cc.dormerex.lib_audio.Audio;
 import cc.dormerex.lib_utils.download.DownloadHelper;
 import cc.dormerex.senguopfbill.R;
 import cc.dormerex.senguopfbill.util.RestartUncaughtExceptionHandler;
@@ -17,6 +18,11 @@ public class App {
     public static void init(Application application) {
         Thread.setDefaultUncaughtExceptionHandler(new RestartUncaughtExceptionHandler(application));
         DownloadHelper.getInstance().init(application);
+        Audio.SpeechBaiduConfig speechBaidu = new Audio.SpeechBaiduConfig();
+        speechBaidu.id = application.getString(R.string.baidu_speech_app_id);
+        speechBaidu.key = application.getString(R.string.baidu_speech_api_key);
+        speechBaidu.secret = application.getString(R.string.baidu_speech_secret_key);
+        Audio.init(application, new Audio.AudioConfig(new Audio.AudioConfig.Builder().setSpeechBaidu(speechBaidu).build()));
     }
 
     public static void initPluginsWithPrivacy(Application application) {
