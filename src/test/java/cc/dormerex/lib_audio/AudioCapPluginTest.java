@@ -1,0 +1,155 @@
+package cc.dormerex.lib_audio;
+
+import static cc.dormerex.senguopfbill.BridgeDriver.await;
+import static cc.dormerex.senguopfbill.BridgeDriver.awaitResponse;
+import static cc.dormerex.senguopfbill.BridgeDriver.call;
+import static cc.dormerex.senguopfbill.BridgeDriver.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
+
+import cc.dormerex.senguopfbill.MainActivity;
+import cc.dormerex.senguopfbill.global.App;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AudioCapPluginTest.PlayedSoundPool.class, AudioCapPluginTest.StoppedRecognizer.class})
+public class AudioCapPluginTest {
+    private Thread.UncaughtExceptionHandler previousHandler;
+    private ActivityController<MainActivity> controller;
+    private WebView webView;
+
+    @Before
+    public void startApp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.ACCESS_WIFI_STATE);
+        App.init(app);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = controller.get().getBridge().getWebView();
+    }
+
+    @After
+    public void stopApp() {
+        controller.close();
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+    }
+
+    @Test
+    public void speaksThroughTextToSpeechAndBaiduThenStops() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        post(webView, "Audio", "speak", "{\"value\":\"你好\",\"type\":0}");
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech system = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(system).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        await(() -> "你好".equals(shadowOf(system).getLastSpokenText()));
+
+        post(webView, "Audio", "speak", "{\"value\":\"九元\",\"type\":2}");
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != system);
+        TextToSpeech baidu = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(baidu).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        await(() -> "九元".equals(shadowOf(baidu).getLastSpokenText()));
+
+        post(webView, "Audio", "speakStop", "{}");
+        await(() -> shadowOf(system).isStopped() && shadowOf(baidu).isStopped());
+    }
+
+    @Test
+    public void numberSpeechPlaysTheClipOfADigitOrWord() {
+        PlayedSoundPool.plays = 0;
+        post(webView, "Audio", "speak", "{\"value\":\"abc\",\"type\":1}");
+        post(webView, "Audio", "speak", "{\"value\":\"7\",\"type\":1}");
+        post(webView, "Audio", "speak", "{\"value\":\"del\",\"type\":1}");
+        await(() -> PlayedSoundPool.played(R.raw.del));
+        assertTrue(PlayedSoundPool.played(R.raw.num7));
+        assertEquals("abc plays nothing", 2, PlayedSoundPool.plays);
+    }
+
+    @Test
+    public void speechRecognitionResolvesTheFinalResultThenStopsAndCancels() throws Exception {
+        String callbackId = post(webView, "Audio", "speechRecognition", "{}");
+        await(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        ShadowLooper.idleMainLooper();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("打印小票")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        String value = awaitResponse(webView, callbackId).getJSONObject("data").getString("value");
+        assertTrue(value, value.contains("\"final_result\"") && value.contains("打印小票"));
+
+        StoppedRecognizer.calls.clear();
+        assertTrue(call(webView, "Audio", "speechStop", "{}").getBoolean("success"));
+        assertTrue(call(webView, "Audio", "speechCancel", "{}").getBoolean("success"));
+        assertEquals(Arrays.asList("stopListening", "cancel"), StoppedRecognizer.calls);
+    }
+
+    /**
+     * Remembers the pool that played last and counts the plays (they happen on the plugin thread).
+     */
+    @Implements(SoundPool.class)
+    public static class PlayedSoundPool extends ShadowSoundPool {
+        static ShadowSoundPool last;
+        static int plays;
+
+        @Implementation
+        protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate, int playerIId) {
+            synchronized (PlayedSoundPool.class) {
+                last = this;
+                plays++;
+                return super._play(soundID, leftVolume, rightVolume, priority, loop, rate, playerIId);
+            }
+        }
+
+        static synchronized boolean played(int resId) {
+            return last != null && last.wasResourcePlayed(resId);
+        }
+    }
+
+    /**
+     * Records what reaches the recognizer: Robolectric's shadow drops stop and cancel.
+     */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false)
+    public static class StoppedRecognizer extends ShadowSpeechRecognizerImpl {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected void stopListening() {
+            calls.add("stopListening");
+        }
+
+        @Implementation
+        protected void cancel() {
+            calls.add("cancel");
+        }
+    }
+}
