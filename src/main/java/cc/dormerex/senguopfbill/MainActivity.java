@@ -6,6 +6,7 @@ import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
 import cc.dormerex.lib_app.bright.BrightCapPlugin;
 import cc.dormerex.lib_app.forcedark.ForceDarkCapPlugin;
 import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
+import cc.dormerex.lib_audio.AudioCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
@@ -33,6 +34,7 @@ public class MainActivity extends BridgeActivity {
         plugins.add(ForceDarkCapPlugin.class);
         plugins.add(NewBrowserOverrideCapPlugin.class);
         plugins.add(WeightCapPlugin.class);
+        plugins.add(AudioCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
         NotificationService.startNotificationService(this);
     }
