@@ -19,11 +19,12 @@ import cc.dormerex.lib_print.model.PrinterPlatform;
 import cc.dormerex.lib_print.printer.PrinterFactory;
 import cc.dormerex.lib_qrcode.core.QrCapture;
 import cc.dormerex.lib_utils.download.DownloadHelper;
-import cc.dormerex.lib_utils.image.ImageHelper;
+import cc.dormerex.lib_utils.image.ImageFile;
 import cc.dormerex.lib_wechat.WxApiHelper;
 import cc.dormerex.lib_weight.WeightFactory;
 import cc.dormerex.lib_weight.WeightHelper;
 import cc.dormerex.lib_weight.model.WeightPlatform;
+import cc.dormerex.senguopfbill.global.App;
 import cc.dormerex.senguopfbill.util.Updater;
 
 import chihane.utils.T;
@@ -38,6 +39,7 @@ public class WebAppInterface{
     private final QrCapture qrCapture;
     private final PrinterFactory printer;
     private final WeightFactory weightFactory;
+    private final ImageFile imageFile;
     private final AppCompatActivity mActivity;
     private final WebView mWebview;
 
@@ -48,6 +50,7 @@ public class WebAppInterface{
         qrCapture =new QrCapture(activity);
         printer = PrinterHelper.getPrinterFactory(activity);
         weightFactory = WeightHelper.getWeightFactory(activity);
+        imageFile = new ImageFile(activity);
         DownloadHelper.getInstance().init(activity);
 
         //连接ZQEB电子秤
@@ -356,7 +359,7 @@ public class WebAppInterface{
      */
     @JavascriptInterface
     public void saveImage(String imageURL, String webPlatformCallbackName){
-        ImageHelper.addImageToGallery(mActivity, imageURL, new ImageHelper.OnAddImageListener() {
+        imageFile.addImageToGallery(mActivity, imageURL, new ImageFile.OnAddImageListener() {
             @Override
             public void onSuccess() {
                 JSONObject jobj = new JSONObject();

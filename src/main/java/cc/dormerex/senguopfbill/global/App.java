@@ -5,6 +5,7 @@ import android.app.Application;
 import cc.dormerex.lib_app.haptics.Haptics;
 import cc.dormerex.lib_audio.Audio;
 import cc.dormerex.lib_utils.download.DownloadHelper;
+import cc.dormerex.lib_wechat.WxApiHelper;
 import cc.dormerex.lib_weight.WeightHelper;
 import cc.dormerex.senguopfbill.R;
 import cc.dormerex.senguopfbill.util.RestartUncaughtExceptionHandler;
@@ -30,6 +31,7 @@ public class App {
     }
 
     public static void initPluginsWithPrivacy(Application application) {
+        WxApiHelper.getInstance().register(application, application.getString(R.string.wechat_app_id));
         CrashReport.initCrashReport(application, application.getString(R.string.bugly_app_id), false);
     }
 }
