@@ -7,6 +7,7 @@ import cc.dormerex.lib_app.bright.BrightCapPlugin;
 import cc.dormerex.lib_app.forcedark.ForceDarkCapPlugin;
 import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
 import cc.dormerex.lib_audio.AudioCapPlugin;
+import cc.dormerex.lib_qrcode.QrCaptureCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
@@ -35,6 +36,7 @@ public class MainActivity extends BridgeActivity {
         plugins.add(NewBrowserOverrideCapPlugin.class);
         plugins.add(WeightCapPlugin.class);
         plugins.add(AudioCapPlugin.class);
+        plugins.add(QrCaptureCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
         NotificationService.startNotificationService(this);
     }
