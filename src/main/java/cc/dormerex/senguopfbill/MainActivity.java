@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import cc.dormerex.lib_app.app.AppMethodsCapPlugin;
 import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
+import cc.dormerex.lib_print.PrinterCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
@@ -26,6 +27,7 @@ public class MainActivity extends BridgeActivity {
         plugins.add(AppMethodsCapPlugin.class);
         plugins.add(WebSettingCapPlugin.class);
         plugins.add(NewBrowserOverrideCapPlugin.class);
+        plugins.add(PrinterCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
     }
 }

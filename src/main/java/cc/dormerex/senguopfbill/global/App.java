@@ -2,6 +2,7 @@ package cc.dormerex.senguopfbill.global;
 
 import android.app.Application;
 
+import cc.dormerex.lib_print.PrinterHelper;
 import cc.dormerex.lib_utils.download.DownloadHelper;
 import cc.dormerex.senguopfbill.R;
 import cc.dormerex.senguopfbill.util.RestartUncaughtExceptionHandler;
@@ -17,6 +18,7 @@ public class App {
     public static void init(Application application) {
         Thread.setDefaultUncaughtExceptionHandler(new RestartUncaughtExceptionHandler(application));
         DownloadHelper.getInstance().init(application);
+        PrinterHelper.init(application);
     }
 
     public static void initPluginsWithPrivacy(Application application) {

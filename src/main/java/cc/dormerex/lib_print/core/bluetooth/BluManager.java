@@ -138,6 +138,7 @@ public class BluManager {
                 new SplitWriter().splitWrite(BluetoothPort.getInstance().getOutputStream(), senBuf, splitTime, callback);
             } else {
                 BluetoothPort.getInstance().writeData(senBuf);
+                callback.onWriteSuccess(1, 1, senBuf);
             }
         }
     }
