@@ -8,6 +8,7 @@ import cc.dormerex.lib_app.forcedark.ForceDarkCapPlugin;
 import cc.dormerex.lib_app.websettting.WebSettingCapPlugin;
 import cc.dormerex.lib_audio.AudioCapPlugin;
 import cc.dormerex.lib_qrcode.QrCaptureCapPlugin;
+import cc.dormerex.lib_print.PrinterCapPlugin;
 import cc.dormerex.lib_webview.BridgeActivity;
 import cc.dormerex.lib_webview.CapConfig;
 import cc.dormerex.lib_webview.Plugin;
@@ -37,7 +38,9 @@ public class MainActivity extends BridgeActivity {
         plugins.add(WeightCapPlugin.class);
         plugins.add(AudioCapPlugin.class);
         plugins.add(QrCaptureCapPlugin.class);
+        plugins.add(PrinterCapPlugin.class);
         init(plugins, new CapConfig(BASE_URL));
+        getBridge().getWebView().addJavascriptInterface(new WebAppInterface(this, getBridge().getWebView()), "android");
         NotificationService.startNotificationService(this);
     }
 }

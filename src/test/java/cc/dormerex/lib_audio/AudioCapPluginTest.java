@@ -67,22 +67,31 @@ public class AudioCapPluginTest {
     }
 
     @Test
-    public void speaksThroughTextToSpeechAndBaiduThenStops() {
+    public void speaksThroughTextToSpeechAndBaiduThenStops() throws InterruptedException {
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         post(webView, "Audio", "speak", "{\"value\":\"你好\",\"type\":0}");
         await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech system = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(system).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        initialised(system);
         await(() -> "你好".equals(shadowOf(system).getLastSpokenText()));
 
         post(webView, "Audio", "speak", "{\"value\":\"九元\",\"type\":2}");
         await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != system);
         TextToSpeech baidu = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(baidu).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        initialised(baidu);
         await(() -> "九元".equals(shadowOf(baidu).getLastSpokenText()));
 
         post(webView, "Audio", "speakStop", "{}");
         await(() -> shadowOf(system).isStopped() && shadowOf(baidu).isStopped());
+    }
+
+    /**
+     * Reports the engine ready, as Android does some time after its constructor returned: the
+     * thread that built it has stored it by then.
+     */
+    static void initialised(TextToSpeech textToSpeech) throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cc.dormerex.lib_app.haptics.Haptics;
 import cc.dormerex.lib_audio.Audio;
+import cc.dormerex.lib_print.PrinterHelper;
 import cc.dormerex.lib_utils.download.DownloadHelper;
 import cc.dormerex.lib_wechat.WxApiHelper;
 import cc.dormerex.lib_weight.WeightHelper;
@@ -28,6 +29,7 @@ public class App {
         speechBaidu.key = application.getString(R.string.baidu_speech_api_key);
         speechBaidu.secret = application.getString(R.string.baidu_speech_secret_key);
         Audio.init(application, new Audio.AudioConfig(new Audio.AudioConfig.Builder().setSpeechBaidu(speechBaidu).build()));
+        PrinterHelper.init(application);
     }
 
     public static void initPluginsWithPrivacy(Application application) {
