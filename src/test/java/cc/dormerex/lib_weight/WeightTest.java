@@ -23,6 +23,7 @@ import cc.dormerex.lib_weight.core.bluetooth.BluetoothBalance;
 import cc.dormerex.lib_weight.core.bluetooth.BluetoothBalanceActivity;
 import cc.dormerex.lib_weight.utils.SharedPreferencesUtils;
 import cc.dormerex.senguopfbill.MainActivity;
+import cc.dormerex.senguopfbill.WebAppInterface;
 import cc.dormerex.senguopfbill.global.App;
 
 import java.io.OutputStream;
@@ -39,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -69,6 +72,10 @@ public class WeightTest {
 
   private static WebView webView(ActivityController<MainActivity> controller) {
     return controller.get().getBridge().getWebView();
+  }
+
+  private static WebAppInterface js(WebView webView) {
+    return (WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
   }
 
   private static String error(JSONObject response) throws Exception {
@@ -168,6 +175,53 @@ public class WeightTest {
       activity.findViewById(R.id.open).performClick();
       assertTrue(adapter.isEnabled());
       assertEquals(List.of("关闭蓝牙", "打开蓝牙"), rows(activity.findViewById(R.id.msglist)));
+    }
+  }
+
+  @Test
+  public void theSavedScaleConnectsAtStartAndBothJsCallsAnswerItsWeight() throws Exception {
+    SharedPreferencesUtils.writeMac(MAC);
+    try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+      WebView webView = webView(controller);
+      await(() -> BluetoothBalance.getInstance().isConnected());
+      BluetoothSocket socket = ReflectionHelpers.getField(BluetoothBalance.getInstance(), "mSocket");
+      OutputStream scale = shadowOf(socket).getInputStreamFeeder();
+      scale.write("gk05.1".getBytes(StandardCharsets.UTF_8));
+      scale.flush();
+      await(() -> "1.5".equals(BluetoothBalance.getInstance().getWeight()));
+
+      js(webView).beginGetWeight();
+      ShadowLooper.idleMainLooper();
+      assertEquals("javascript:getWeightBack('1.5')", shadowOf(webView).getLastLoadedUrl());
+      js(webView).beginZqebGetWeight("cb");
+      ShadowLooper.idleMainLooper();
+      assertEquals("javascript:cb('1.5')", shadowOf(webView).getLastLoadedUrl());
+    }
+  }
+
+  @Test
+  public void zqebWeightWithNoSavedScaleAsksToConnectOne() {
+    try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+      WebView webView = webView(controller);
+      js(webView).beginZqebGetWeight("cb");
+      ShadowLooper.idleMainLooper();
+      assertEquals("javascript:cb('')", shadowOf(webView).getLastLoadedUrl());
+      assertEquals("请在开票设置中连接蓝牙秤！", ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  @Test
+  public void bothJsScaleSettingsOpenTheScaleScreen() {
+    try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+      WebAppInterface js = js(webView(controller));
+      js.setBluetoothBalance();
+      ShadowLooper.idleMainLooper();
+      assertEquals(BluetoothBalanceActivity.class.getName(),
+        shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+      js.setZqebBalance();
+      ShadowLooper.idleMainLooper();
+      assertEquals(BluetoothBalanceActivity.class.getName(),
+        shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
   }
 }
