@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import cc.dormerex.senguopfbill.MainActivity;
+import cc.dormerex.senguopfbill.WebAppInterface;
 import cc.dormerex.senguopfbill.global.App;
 
 import java.util.ArrayList;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,8 @@ public class AudioCapPluginTest {
     @Before
     public void startApp() {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        PlayedSoundPool.last = null;
+        PlayedSoundPool.plays = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
@@ -67,7 +72,7 @@ public class AudioCapPluginTest {
     }
 
     @Test
-    public void speaksThroughTextToSpeechAndBaiduThenStops() throws InterruptedException {
+    public void speaksThroughTextToSpeechAndBaiduThenStops() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         post(webView, "Audio", "speak", "{\"value\":\"你好\",\"type\":0}");
         await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
@@ -86,17 +91,35 @@ public class AudioCapPluginTest {
     }
 
     /**
-     * Reports the engine ready, as Android does some time after its constructor returned: the
-     * thread that built it has stored it by then.
+     * Reports the engine ready, as Android does some time after its constructor returned: first
+     * waits until no other thread runs the speech code, so the thread that built it has stored it.
      */
-    static void initialised(TextToSpeech textToSpeech) throws InterruptedException {
-        Thread.sleep(200);
+    static void initialised(TextToSpeech textToSpeech) {
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("cc.dormerex.lib_audio.speech.")
+                        || frame.getClassName().startsWith("com.baidu.tts."))));
         shadowOf(textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     @Test
+    public void javaScriptSpeaksNativeAndSynthesizes() {
+        WebAppInterface js = (WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
+        js.speakNative("你好");
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech system = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        initialised(system);
+        await(() -> "你好".equals(shadowOf(system).getLastSpokenText()));
+
+        js.synthesize("九元");
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != system);
+        TextToSpeech baidu = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        initialised(baidu);
+        await(() -> "九元".equals(shadowOf(baidu).getLastSpokenText()));
+    }
+
+    @Test
     public void numberSpeechPlaysTheClipOfADigitOrWord() {
-        PlayedSoundPool.plays = 0;
         post(webView, "Audio", "speak", "{\"value\":\"abc\",\"type\":1}");
         post(webView, "Audio", "speak", "{\"value\":\"7\",\"type\":1}");
         post(webView, "Audio", "speak", "{\"value\":\"del\",\"type\":1}");
@@ -119,6 +142,38 @@ public class AudioCapPluginTest {
         StoppedRecognizer.calls.clear();
         assertTrue(call(webView, "Audio", "speechStop", "{}").getBoolean("success"));
         assertTrue(call(webView, "Audio", "speechCancel", "{}").getBoolean("success"));
+        assertEquals(Arrays.asList("stopListening", "cancel"), StoppedRecognizer.calls);
+    }
+
+    @Test
+    public void javaScriptSpeakPlaysTheClipOfADigitOrWord() {
+        WebAppInterface js = (WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
+        js.speak("abc");
+        js.speak("7");
+        js.speak("del");
+        assertTrue(PlayedSoundPool.played(R.raw.num7) && PlayedSoundPool.played(R.raw.del));
+        assertEquals("abc plays nothing", 2, PlayedSoundPool.plays);
+    }
+
+    @Test
+    public void javaScriptRecognitionCallsBackTheFinalResultThenStopsAndCancels() throws Exception {
+        WebAppInterface js = (WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
+        js.startBaiDuAsr("cb");
+        await(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        ShadowLooper.idleMainLooper();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("打印小票")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        ShadowLooper.idleMainLooper();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:cb(\"") && url.endsWith(")"));
+        JSONObject params = new JSONObject(new JSONArray("[" + url.substring("javascript:cb(".length(), url.length() - 1) + "]").getString(0));
+        assertEquals("打印小票", params.getJSONArray("results_recognition").getString(0));
+
+        StoppedRecognizer.calls.clear();
+        js.stopBaiDuAsr();
+        js.cancelBaiDuAsr();
+        ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("stopListening", "cancel"), StoppedRecognizer.calls);
     }
 
