@@ -12,12 +12,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 
 import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
 import cc.dormerex.senguopfbill.MainActivity;
+import cc.dormerex.senguopfbill.WebAppInterface;
+import cc.dormerex.senguopfbill.global.App;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -26,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +46,23 @@ import org.robolectric.util.ReflectionHelpers;
 public class QrCaptureTest {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
+    private Thread.UncaughtExceptionHandler previousHandler;
 
+    /**
+     * App.init runs before MainActivity, as SplashActivity does, and the back camera is added.
+     */
     @Before
-    public void addBackCamera() {
+    public void setUp() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        App.init(RuntimeEnvironment.getApplication());
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /**
@@ -140,6 +155,45 @@ public class QrCaptureTest {
             response = awaitResponse(webView, left);
             assertFalse(response.getBoolean("success"));
             assertEquals("解析条码失败", response.getJSONObject("error").getString("message"));
+        }
+    }
+
+    @Test
+    public void jsScanLoadsTheTextOrEmptyWhenLeftWithoutACode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = controller.get();
+            WebView webView = main.getBridge().getWebView();
+            WebAppInterface js = (WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
+            js.scanQrString("cb");
+            QrCaptureActivity scanner = openScanner(main).get();
+            Camera camera = ReflectionHelpers.getField(scanner, "camera");
+            shadowOf(camera).invokePreviewCallback(qrFrame("order 42"));
+            returnResult(main, scanner);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:cb(\"order 42\")", shadowOf(webView).getLastLoadedUrl());
+
+            js.scanQrString("cb");
+            scanner = openScanner(main).get();
+            scanner.getOnBackPressedDispatcher().onBackPressed();
+            returnResult(main, scanner);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:cb('')", shadowOf(webView).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void jsScanWithTheCameraRefusedLoadsEmpty() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = controller.get();
+            WebView webView = main.getBridge().getWebView();
+            ((WebAppInterface) shadowOf(webView).getJavascriptInterface("android")).scanQrString("cb");
+            await(() -> shadowOf(main).getLastRequestedPermission() != null);
+            ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("javascript:cb('')", shadowOf(webView).getLastLoadedUrl());
         }
     }
 }
