@@ -36,6 +36,7 @@ import cc.dormerex.lib_print.printer.bluetooth.HMBluetoothPrinter;
 import cc.dormerex.lib_print.printer.bluetooth.PTBlueToothPrinter;
 import cc.dormerex.lib_print.utils.SharedPreferencesUtils;
 import cc.dormerex.senguopfbill.MainActivity;
+import cc.dormerex.senguopfbill.WebAppInterface;
 import cc.dormerex.senguopfbill.global.App;
 
 import java.io.ByteArrayOutputStream;
@@ -78,8 +79,9 @@ public class PrinterCapPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        // The Bluetooth printers are process-wide singletons: each test starts them afresh, as a
-        // new process would.
+        // The Bluetooth printers and the RFCOMM port are process-wide singletons: each test starts
+        // them afresh, as a new process would.
+        BluetoothPort.getInstance().closePort();
         for (Class<?> printer : new Class<?>[]{HMBluetoothPrinter.class, PTBlueToothPrinter.class}) {
             Field instance = printer.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
@@ -288,6 +290,88 @@ public class PrinterCapPluginTest {
                 await(() -> picker.get().isFinishing());
                 assertEquals(MAC, SharedPreferencesUtils.getMac());
             }
+        }
+    }
+
+    private static WebAppInterface js(ActivityController<MainActivity> controller) {
+        return (WebAppInterface) shadowOf(webView(controller)).getJavascriptInterface("android");
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The EXTRAS_DEVICE of the printer picker that the activity opened.
+     */
+    private static String pickerType(ActivityController<MainActivity> controller) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = shadowOf(controller.get()).getNextStartedActivityForResult()) != null);
+        assertEquals(BluetoothScannerActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        return started[0].intent.getStringExtra(BluetoothScannerActivity.EXTRAS_DEVICE);
+    }
+
+    @Test
+    public void jsBluetoothPrinterSetOpensThePickerForTheHmPrinterElseForThePtPrinter() {
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            js(controller).bluetoothPrinterSet("HM_PRINTER");
+            assertEquals(BluetoothScannerActivity.EXTRAS_DEVICE_HM, pickerType(controller));
+            js(controller).bluetoothPrinterSet("PT");
+            assertEquals(BluetoothScannerActivity.EXTRAS_DEVICE_PT, pickerType(controller));
+        }
+    }
+
+    @Test
+    public void jsBluetoothPrintSendsGb18030ToTheHmPrinterOverBle() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("HM-A300");
+        ByteArrayOutputStream received = blePrinter(device);
+        SharedPreferencesUtils.writeMac(MAC);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            js(controller).bluetoothPrint(base64(RECEIPT), "HM_PRINTER");
+            byte[] expected = RECEIPT.getBytes("GB18030");
+            await(() -> received.size() >= expected.length);
+            assertArrayEquals(expected, received.toByteArray());
+        }
+    }
+
+    @Test
+    public void jsBluetoothPrintToAnotherNameGoesToThePtPrinterAndBluetoothCutDownDisconnectsIt() throws Exception {
+        SharedPreferencesUtils.writePtMac(MAC);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            js(controller).bluetoothPrint(base64(RECEIPT), "PT");
+            BluetoothSocket socket = connectedSocket();
+            assertEquals(MAC, socket.getRemoteDevice().getAddress());
+            byte[] expected = RECEIPT.getBytes("GB18030");
+            assertArrayEquals(expected, read(shadowOf(socket).getOutputStreamSink(), expected.length));
+
+            js(controller).bluetoothCutDown();
+            assertEquals(BluetoothPort.STATE_NONE, BluetoothPort.getInstance().getState());
+        }
+    }
+
+    @Test
+    public void jsPrintAnswersSuccessAtOnceAndSendsGb18030ToTheInnerPrinter() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertEquals("success", js(controller).print(base64(RECEIPT)));
+            BluetoothSocket socket = connectedSocket();
+            assertEquals("00:11:22:33:44:55", socket.getRemoteDevice().getAddress());
+            byte[] expected = RECEIPT.getBytes("GB18030");
+            assertArrayEquals(expected, read(shadowOf(socket).getOutputStreamSink(), expected.length));
+        }
+    }
+
+    @Test
+    public void jsWirelessPrinterSettingsSavesTheTypedAddress() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            js(controller).wirelessPrinterSettings();
+            await(() -> ShadowDialog.getLatestDialog() != null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("192.168.1.50");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("192.168.1.50", SharedPreferencesUtils.getWifiIp());
         }
     }
 }
