@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
+import cc.dormerex.senguopfbill.AppStarted;
 import cc.dormerex.senguopfbill.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrightAndForceDarkTest {
+    @Rule
+    public final AppStarted appStarted = new AppStarted();
 
     @Test
     public void windowBrightnessIsSetFromTheGivenValue() throws Exception {

@@ -16,9 +16,9 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
+import cc.dormerex.senguopfbill.AppStarted;
 import cc.dormerex.senguopfbill.MainActivity;
 import cc.dormerex.senguopfbill.WebAppInterface;
-import cc.dormerex.senguopfbill.global.App;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,20 +48,19 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioCapPluginTest.PlayedSoundPool.class, AudioCapPluginTest.StoppedRecognizer.class})
 public class AudioCapPluginTest {
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final AppStarted appStarted = new AppStarted();
     private ActivityController<MainActivity> controller;
     private WebView webView;
 
     @Before
     public void startApp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         PlayedSoundPool.last = null;
         PlayedSoundPool.plays = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.ACCESS_WIFI_STATE);
-        App.init(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = controller.get().getBridge().getWebView();
     }
@@ -68,7 +68,6 @@ public class AudioCapPluginTest {
     @After
     public void stopApp() {
         controller.close();
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     @Test

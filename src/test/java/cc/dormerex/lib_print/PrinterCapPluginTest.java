@@ -35,9 +35,9 @@ import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
 import cc.dormerex.lib_print.printer.bluetooth.HMBluetoothPrinter;
 import cc.dormerex.lib_print.printer.bluetooth.PTBlueToothPrinter;
 import cc.dormerex.lib_print.utils.SharedPreferencesUtils;
+import cc.dormerex.senguopfbill.AppStarted;
 import cc.dormerex.senguopfbill.MainActivity;
 import cc.dormerex.senguopfbill.WebAppInterface;
-import cc.dormerex.senguopfbill.global.App;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -52,8 +52,8 @@ import java.util.Base64;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,7 +75,8 @@ public class PrinterCapPluginTest {
     private static final String RECEIPT = "收银小票\n合计：12.50元\n";
     private Application app;
     private BluetoothAdapter adapter;
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final AppStarted appStarted = new AppStarted();
 
     @Before
     public void setUp() throws Exception {
@@ -93,15 +94,8 @@ public class PrinterCapPluginTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        App.init(app);
         // BluManager keeps the adapter of the first set-up in this JVM.
         shadowOf(BluManager.getInstance().getBluetoothAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private static String printOptions(int type, String text) {

@@ -18,9 +18,9 @@ import android.view.SurfaceView;
 import android.webkit.WebView;
 
 import cc.dormerex.lib_qrcode.view.QrCaptureActivity;
+import cc.dormerex.senguopfbill.AppStarted;
 import cc.dormerex.senguopfbill.MainActivity;
 import cc.dormerex.senguopfbill.WebAppInterface;
-import cc.dormerex.senguopfbill.global.App;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -29,8 +29,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +46,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class QrCaptureTest {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final AppStarted appStarted = new AppStarted();
 
     /**
-     * App.init runs before MainActivity, as SplashActivity does, and the back camera is added.
+     * The back camera.
      */
     @Before
     public void setUp() {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        App.init(RuntimeEnvironment.getApplication());
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-    }
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     /**

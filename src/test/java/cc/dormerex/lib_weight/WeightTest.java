@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cc.dormerex.lib_weight.core.bluetooth.BluetoothBalance;
 import cc.dormerex.lib_weight.core.bluetooth.BluetoothBalanceActivity;
 import cc.dormerex.lib_weight.utils.SharedPreferencesUtils;
+import cc.dormerex.senguopfbill.AppStarted;
 import cc.dormerex.senguopfbill.MainActivity;
 import cc.dormerex.senguopfbill.WebAppInterface;
-import cc.dormerex.senguopfbill.global.App;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +34,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,14 +51,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WeightTest {
   private static final String MAC = "00:11:22:AA:BB:CC";
-  private Thread.UncaughtExceptionHandler previousHandler;
+  @Rule
+  public final AppStarted appStarted = new AppStarted();
   private BluetoothAdapter adapter;
 
   @Before
   public void setUp() {
-    previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     Application app = RuntimeEnvironment.getApplication();
-    App.init(app);
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION,
       Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
     adapter = BluetoothAdapter.getDefaultAdapter();
@@ -67,7 +67,6 @@ public class WeightTest {
   @After
   public void tearDown() {
     BluetoothBalance.getInstance().disconnect();
-    Thread.setDefaultUncaughtExceptionHandler(previousHandler);
   }
 
   private static WebView webView(ActivityController<MainActivity> controller) {

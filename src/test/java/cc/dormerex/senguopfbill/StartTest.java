@@ -85,6 +85,7 @@ public class StartTest {
     @Test
     public void mainScreenRunsTheNotificationServiceInTheForeground() {
         Application application = RuntimeEnvironment.getApplication();
+        App.init(application);
         try (ActivityController<MainActivity> ignored = Robolectric.buildActivity(MainActivity.class).setup()) {
             Intent started = shadowOf(application).getNextStartedService();
             assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());

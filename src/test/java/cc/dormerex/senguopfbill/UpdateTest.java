@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import cc.dormerex.senguopfbill.global.App;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -32,6 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +49,15 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdateTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
-    private Thread.UncaughtExceptionHandler previousHandler;
+    @Rule
+    public final AppStarted appStarted = new AppStarted();
     private ActivityController<MainActivity> controller;
     private WebAppInterface js;
 
     @Before
     public void startApp() throws Exception {
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Uri base = Uri.parse(MainActivity.BASE_URL);
         server.start(InetAddress.getByName(base.getHost()), base.getPort());
-        App.init(application);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         js = (WebAppInterface) shadowOf(controller.get().getBridge().getWebView()).getJavascriptInterface("android");
     }
@@ -67,7 +66,6 @@ public class UpdateTest {
     public void stopApp() throws Exception {
         controller.close();
         server.shutdown();
-        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private void answer(int verCode, int level) {
