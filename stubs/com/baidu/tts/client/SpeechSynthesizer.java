@@ -36,6 +36,7 @@ public class SpeechSynthesizer {
     }
 
     public int initTts(TtsMode mode) {
+        ready = false;
         textToSpeech = new TextToSpeech(context, status -> {
             if (status == TextToSpeech.SUCCESS && textToSpeech != null) {
                 textToSpeech.setLanguage(Locale.CHINESE);
