@@ -131,6 +131,15 @@ public class PrinterCapPluginTest {
     }
 
     /**
+     * The HM printer "HM-A300", saved as the printer to use; returns what it receives.
+     */
+    private ByteArrayOutputStream savedHmPrinter(BluetoothDevice device) {
+        shadowOf(device).setName("HM-A300");
+        SharedPreferencesUtils.writeMac(MAC);
+        return blePrinter(device);
+    }
+
+    /**
      * A BLE printer with the HM service: connects when the app connects to it and collects what
      * is written to its characteristic.
      */
@@ -180,9 +189,7 @@ public class PrinterCapPluginTest {
     @Test
     public void printTypeGpWritesToTheCharacteristicUtf8ForACbPrinterElseGb18030() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName("HM-A300");
-        ByteArrayOutputStream received = blePrinter(device);
-        SharedPreferencesUtils.writeMac(MAC);
+        ByteArrayOutputStream received = savedHmPrinter(device);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             WebView webView = webView(controller);
             assertTrue(call(webView, "Printer", "print", printOptions(0, RECEIPT)).getBoolean("success"));
@@ -319,9 +326,7 @@ public class PrinterCapPluginTest {
     @Test
     public void jsBluetoothPrintSendsGb18030ToTheHmPrinterOverBle() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName("HM-A300");
-        ByteArrayOutputStream received = blePrinter(device);
-        SharedPreferencesUtils.writeMac(MAC);
+        ByteArrayOutputStream received = savedHmPrinter(device);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             js(controller).bluetoothPrint(base64(RECEIPT), "HM_PRINTER");
             byte[] expected = RECEIPT.getBytes("GB18030");

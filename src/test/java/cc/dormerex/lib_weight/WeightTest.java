@@ -69,6 +69,17 @@ public class WeightTest {
     BluetoothBalance.getInstance().disconnect();
   }
 
+  /**
+   * The connected scale sends 1.5 kg, reversed as scales send it.
+   */
+  private static void scaleSends1_5() throws Exception {
+    BluetoothSocket socket = ReflectionHelpers.getField(BluetoothBalance.getInstance(), "mSocket");
+    OutputStream scale = shadowOf(socket).getInputStreamFeeder();
+    scale.write("gk05.1".getBytes(StandardCharsets.UTF_8));
+    scale.flush();
+    await(() -> "1.5".equals(BluetoothBalance.getInstance().getWeight()));
+  }
+
   private static WebView webView(ActivityController<MainActivity> controller) {
     return controller.get().getBridge().getWebView();
   }
@@ -106,11 +117,7 @@ public class WeightTest {
       assertTrue(call(webView, "Weight", "connect", "{\"type\":0}").getBoolean("success"));
       await(() -> BluetoothBalance.getInstance().isConnected());
 
-      BluetoothSocket socket = ReflectionHelpers.getField(BluetoothBalance.getInstance(), "mSocket");
-      OutputStream scale = shadowOf(socket).getInputStreamFeeder();
-      scale.write("gk05.1".getBytes(StandardCharsets.UTF_8));
-      scale.flush();
-      await(() -> "1.5".equals(BluetoothBalance.getInstance().getWeight()));
+      scaleSends1_5();
       assertEquals("1.5", call(webView, "Weight", "getWeight", "{\"type\":0}").getJSONObject("data").getString("value"));
       assertTrue(call(webView, "Weight", "isConnected", "{\"type\":0}").getJSONObject("data").getBoolean("value"));
 
@@ -183,11 +190,7 @@ public class WeightTest {
     try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
       WebView webView = webView(controller);
       await(() -> BluetoothBalance.getInstance().isConnected());
-      BluetoothSocket socket = ReflectionHelpers.getField(BluetoothBalance.getInstance(), "mSocket");
-      OutputStream scale = shadowOf(socket).getInputStreamFeeder();
-      scale.write("gk05.1".getBytes(StandardCharsets.UTF_8));
-      scale.flush();
-      await(() -> "1.5".equals(BluetoothBalance.getInstance().getWeight()));
+      scaleSends1_5();
 
       js(webView).beginGetWeight();
       ShadowLooper.idleMainLooper();
