@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import cc.dormerex.lib_app.forcedark.ForceDark;
 import cc.dormerex.senguopfbill.AppStarted;
 import cc.dormerex.senguopfbill.MainActivity;
 
@@ -44,6 +46,15 @@ public class BrightAndForceDarkTest {
             WebView webView = controller.get().getBridge().getWebView();
             assertTrue(call(webView, "ForceDark", "setForceDark", "{\"value\":2}").getBoolean("success"));
             assertEquals(2, call(webView, "ForceDark", "getForceDark", "{}").getJSONObject("data").getInt("value"));
+
+            // Set from another thread, as the bridge calls it, the setting changes on the main thread.
+            ForceDark forceDark = new ForceDark(controller.get());
+            Thread bridgeThread = new Thread(() -> forceDark.setForceDark(webView, WebSettings.FORCE_DARK_OFF));
+            bridgeThread.start();
+            bridgeThread.join();
+            assertEquals(WebSettings.FORCE_DARK_ON, webView.getSettings().getForceDark());
+            ShadowLooper.idleMainLooper();
+            assertEquals(WebSettings.FORCE_DARK_OFF, webView.getSettings().getForceDark());
             assertEquals("请传入正确的参数", call(webView, "ForceDark", "setForceDark", "{}")
                     .getJSONObject("error").getString("message"));
 

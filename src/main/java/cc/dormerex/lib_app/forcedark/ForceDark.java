@@ -10,11 +10,14 @@ import androidx.webkit.WebViewFeature;
 
 /**
  * The web view's force-dark mode (the platform's, from Android 10) and its strategy (where the
- * WebView package offers it). Where unsupported, the getters give the WebView's defaults.
+ * WebView package offers it). Where unsupported, the getters give the WebView's defaults. The
+ * setters are called off the UI thread by the bridge, so they post their WebView work to it.
  */
 public class ForceDark {
+    private final Activity mActivity;
 
     public ForceDark(Activity activity) {
+        mActivity = activity;
     }
 
     public boolean isSupportForceDark() {
@@ -22,7 +25,7 @@ public class ForceDark {
     }
 
     public void setForceDark(WebView webView, int forceDark) {
-        webView.getSettings().setForceDark(forceDark);
+        mActivity.runOnUiThread(() -> webView.getSettings().setForceDark(forceDark));
     }
 
     public int getForceDark(WebView webView) {
@@ -34,7 +37,7 @@ public class ForceDark {
     }
 
     public void setForceDarkStrategy(WebView webView, int strategy) {
-        WebSettingsCompat.setForceDarkStrategy(webView.getSettings(), strategy);
+        mActivity.runOnUiThread(() -> WebSettingsCompat.setForceDarkStrategy(webView.getSettings(), strategy));
     }
 
     public int getForceDarkStrategy(WebView webView) {
