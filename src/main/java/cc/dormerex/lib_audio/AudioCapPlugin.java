@@ -27,16 +27,17 @@ public class AudioCapPlugin extends Plugin {
             if (type == null) return;
             Speech.SpeechType speechType = Speech.SpeechType.values()[type];
             audio.speech.speak(value, speechType);
+            call.resolve();
         } catch (NullPointerException e) {
-            // A NullPointerException is only logged, so the call receives no response from this
-            // path.
             e.printStackTrace();
+            call.reject("请传入正确的值");
         }
     }
 
     @PluginMethod
     public void speakStop(PluginCall call) {
         audio.speech.stop();
+        call.resolve();
     }
 
     @PluginMethod

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioCapPluginTest.PlayedSoundPool.class, AudioCapPluginTest.StoppedRecognizer.class})
@@ -71,9 +72,9 @@ public class AudioCapPluginTest {
     }
 
     @Test
-    public void speaksThroughTextToSpeechAndBaiduThenStops() {
+    public void speaksThroughTextToSpeechAndBaiduThenStops() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
-        post(webView, "Audio", "speak", "{\"value\":\"你好\",\"type\":0}");
+        assertTrue(call(webView, "Audio", "speak", "{\"value\":\"你好\",\"type\":0}").getBoolean("success"));
         await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech system = ShadowTextToSpeech.getLastTextToSpeechInstance();
         initialised(system);
@@ -85,8 +86,16 @@ public class AudioCapPluginTest {
         initialised(baidu);
         await(() -> "九元".equals(shadowOf(baidu).getLastSpokenText()));
 
-        post(webView, "Audio", "speakStop", "{}");
+        assertTrue(call(webView, "Audio", "speakStop", "{}").getBoolean("success"));
         await(() -> shadowOf(system).isStopped() && shadowOf(baidu).isStopped());
+    }
+
+    @Test
+    public void speechWithoutChineseShowsTheFailureToast() {
+        post(webView, "Audio", "speak", "{\"value\":\"你好\",\"type\":0}");
+        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        initialised(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        await(() -> "暂不支持语音播报".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**

@@ -69,7 +69,7 @@ public class SpeechTextToSpeech implements SpeechInterface {
 
     @Override
     public void destroy() {
-        if (checkAvailable()) {
+        if (textToSpeech != null) {
             textToSpeech.shutdown();
             textToSpeech = null;
         }
@@ -108,8 +108,8 @@ public class SpeechTextToSpeech implements SpeechInterface {
                                 textToSpeech.setSpeechRate(1);
                                 emitter.onNext(true);
                                 emitter.onComplete();
+                                return;
                             }
-                            return;
                         }
                     }
                     //初始化失败
