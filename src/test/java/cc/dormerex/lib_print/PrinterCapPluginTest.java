@@ -187,6 +187,29 @@ public class PrinterCapPluginTest {
     }
 
     @Test
+    public void printTypePtFailsWhenTheLinkDropsOrTheSunmiPrinterTookThePortThenReconnects() throws Exception {
+        SharedPreferencesUtils.writePtMac(MAC);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            WebView webView = webView(controller);
+            String callbackId = post(webView, "Printer", "print", printOptions(1, RECEIPT));
+            InputStream printer = shadowOf(connectedSocket()).getOutputStreamSink();
+            read(printer, RECEIPT.getBytes("GB18030").length);
+            assertTrue(awaitResponse(webView, callbackId).getBoolean("success"));
+            printer.close();
+            assertEquals("打印失败", error(call(webView, "Printer", "print", printOptions(1, RECEIPT))));
+            await(() -> "打印失败：写入失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(BluetoothPort.STATE_NONE, BluetoothPort.getInstance().getState());
+
+            callbackId = post(webView, "Printer", "print", printOptions(1, RECEIPT));
+            read(shadowOf(connectedSocket()).getOutputStreamSink(), RECEIPT.getBytes("GB18030").length);
+            assertTrue(awaitResponse(webView, callbackId).getBoolean("success"));
+            assertEquals("连接失败", error(call(webView, "Printer", "print", printOptions(3, RECEIPT))));
+            assertEquals("打印失败", error(call(webView, "Printer", "print", printOptions(1, RECEIPT))));
+            await(() -> "打印失败：未连接".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
     public void printTypeGpWritesToTheCharacteristicUtf8ForACbPrinterElseGb18030() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         ByteArrayOutputStream received = savedHmPrinter(device);

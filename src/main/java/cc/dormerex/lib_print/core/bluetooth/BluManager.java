@@ -128,7 +128,7 @@ public class BluManager {
             Log.w(TAG, "请分隔传入数据");
         }
 
-        // Nothing is written unless the port is already connected.
+        // Nothing is written unless the port is already connected; the callback then gets a failure.
         if (BluetoothPort.getInstance().getState() == BluetoothPort.STATE_CONNECTED) {
             // Data is split only when asked and longer than the split size, for example 250 bytes
             // with size 100 goes through SplitWriter, while exactly 100 bytes is written in one
@@ -136,10 +136,13 @@ public class BluManager {
             if (split && senBuf.length > (getSplitWriteNum())) {
                 Log.i(TAG, "切分打印");
                 new SplitWriter().splitWrite(BluetoothPort.getInstance().getOutputStream(), senBuf, splitTime, callback);
-            } else {
-                BluetoothPort.getInstance().writeData(senBuf);
+            } else if (BluetoothPort.getInstance().writeData(senBuf)) {
                 callback.onWriteSuccess(1, 1, senBuf);
+            } else {
+                callback.onWriteFailure(new BluException("写入失败"));
             }
+        } else {
+            callback.onWriteFailure(new BluException("未连接"));
         }
     }
 

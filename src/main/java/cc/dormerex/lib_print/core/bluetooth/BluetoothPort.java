@@ -97,6 +97,7 @@ public class BluetoothPort {
                     }
                 } catch (Exception e) {
                     CrashReport.postCatchedException(e);
+                    closePort();
                     state = STATE_NONE;
                     e.printStackTrace();
                 }
@@ -109,16 +110,19 @@ public class BluetoothPort {
     }
 
 
-    public void writeData(byte[] sendData) {
-        // Null or empty data is ignored. Write errors are only logged and never reach the caller.
+    public boolean writeData(byte[] sendData) {
+        // Null or empty data is ignored. A write error closes the port and returns false.
         if (mSocket != null && outputStream != null && sendData != null && sendData.length > 0) {
             try {
                 outputStream.write(sendData, 0, sendData.length);
                 outputStream.flush();
             } catch (IOException e) {
                 Log.e(TAG, "Exception occured while sending data immediately: ", e);
+                closePort();
+                return false;
             }
         }
+        return true;
     }
 
     /**

@@ -8,7 +8,8 @@ import java.util.Arrays;
 
 /**
  * Writes data in packets of BluManager's split size, splitTime ms apart. Each packet is reported
- * as (current, total, packet), current counting from 1; a failed write ends the job.
+ * as (current, total, packet), current counting from 1; a failed write closes the port and ends
+ * the job.
  */
 public class SplitWriter {
 
@@ -26,6 +27,7 @@ public class SplitWriter {
                 callback.onWriteSuccess(i + 1, total, packet);
             }
         } catch (IOException | InterruptedException e) {
+            BluetoothPort.getInstance().closePort();
             callback.onWriteFailure(new BluException(e.getMessage()));
         }
     }
