@@ -30,6 +30,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cc.dormerex.lib_print.core.bluetooth.BluManager;
+import cc.dormerex.lib_print.model.PrinterPlatform;
+import cc.dormerex.lib_print.printer.PrinterHandler;
 import cc.dormerex.lib_print.core.bluetooth.BluetoothPort;
 import cc.dormerex.lib_print.printer.bluetooth.BluetoothScannerActivity;
 import cc.dormerex.lib_print.printer.bluetooth.HMBluetoothPrinter;
@@ -144,10 +146,14 @@ public class PrinterCapPluginTest {
      * is written to its characteristic.
      */
     private ByteArrayOutputStream blePrinter(BluetoothDevice device) {
+        return blePrinter(device, "49535343-FE7D-4AE5-8FA9-9FAFD205E455", "49535343-8841-43F4-A8D4-ECBE34729BB3");
+    }
+
+    private ByteArrayOutputStream blePrinter(BluetoothDevice device, String serviceUuid, String characteristicUuid) {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"),
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(characteristicUuid),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
             @Override
             public boolean setValue(byte[] value) {
@@ -222,6 +228,29 @@ public class PrinterCapPluginTest {
             received.reset();
             assertTrue(call(webView, "Printer", "print", printOptions(0, RECEIPT)).getBoolean("success"));
             assertArrayEquals(RECEIPT.getBytes(StandardCharsets.UTF_8), received.toByteArray());
+        }
+    }
+
+    @Test
+    public void gpHandlerConnectsTheSavedPrinterThenPrintsToANamelessPrinterOfAnotherModelChosenLater() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ByteArrayOutputStream first = savedHmPrinter(adapter.getRemoteDevice(MAC));
+        ByteArrayOutputStream second = blePrinter(adapter.getRemoteDevice("00:11:22:AA:BB:DD"),
+                "E7810A71-73AE-499D-8C15-FAA9AEF0C3F2", "BEF8D6C9-9C21-4C9E-B632-BD58C1009F9F");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create()) {
+            PrinterHandler handler = PrinterHelper.getPrinterFactory(controller.get()).getPrinterHandler(PrinterPlatform.GP_BLUETOOTH);
+            controller.start().postCreate(null).resume().visible();
+            WebView webView = webView(controller);
+            handler.connect();
+            await(() -> HMBluetoothPrinter.getInstance().getState() == HMBluetoothPrinter.STATE_CONNECTED);
+            assertTrue(call(webView, "Printer", "print", printOptions(0, RECEIPT)).getBoolean("success"));
+            assertArrayEquals(RECEIPT.getBytes("GB18030"), first.toByteArray());
+
+            HMBluetoothPrinter.getInstance().connect("00:11:22:AA:BB:DD").subscribe();
+            await(() -> "00:11:22:AA:BB:DD".equals(SharedPreferencesUtils.getMac())
+                    && HMBluetoothPrinter.getInstance().getState() == HMBluetoothPrinter.STATE_CONNECTED);
+            assertTrue(call(webView, "Printer", "print", printOptions(0, RECEIPT)).getBoolean("success"));
+            assertArrayEquals(RECEIPT.getBytes("GB18030"), second.toByteArray());
         }
     }
 

@@ -349,6 +349,7 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BluetoothScannerActivity activity = mActivity.get();
+            if (activity == null) return;
             switch (msg.what) {
                 case MSG_EXIT:
                     activity.finish();

@@ -49,7 +49,8 @@ public class HMBluetoothHandler extends PrinterHandler {
         }
         checkPermission().subscribe(aBoolean -> {
             if (aBoolean) {
-                mPrinter.connect(mac);
+                mPrinter.connect(mac).subscribe(connected -> {
+                }, Throwable::printStackTrace);
             }
         }, Throwable::printStackTrace);
     }

@@ -100,6 +100,7 @@ public class HMBluetoothPrinter {
         Log.i(TAG, "连接设备" + mac);
         // Stored so that disconnect and _print act on this device.
         mBLEDevice = new BleDevice(BleManager.getInstance().getBluetoothAdapter().getRemoteDevice(mac));
+        cacheLinkedPrinterUUID = null;
         return connect(mBLEDevice);
     }
 
@@ -209,8 +210,8 @@ public class HMBluetoothPrinter {
     private Observable<Boolean> _print(String data) {
         return Observable.create(subscriber -> new Thread(() -> {
             BluetoothGatt gatt = BleManager.getInstance().getBluetoothGatt(mBLEDevice);
-            // The matched UUID pair is looked up once and reused by later prints. A null GATT
-            // matches nothing and ends in the connect-printer tip.
+            // The matched UUID pair is looked up once per device chosen by connect(String) and reused
+            // by later prints. A null GATT ends in the connect-printer tip.
             if (cacheLinkedPrinterUUID == null) {
                 for (PrinterUUID printerUUID : printerList) {
                     if (gatt != null && gatt.getService(UUID.fromString(printerUUID.serviceUUID)) != null) {
@@ -220,7 +221,7 @@ public class HMBluetoothPrinter {
                 }
             }
 
-            if (cacheLinkedPrinterUUID == null) {
+            if (cacheLinkedPrinterUUID == null || gatt == null) {
                 //未匹配到打印机UUID，提示连接蓝牙打印机
                 toastTips(new PrinterException("请连接蓝牙打印机"));
                 subscriber.onNext(false);
@@ -228,9 +229,10 @@ public class HMBluetoothPrinter {
                 return;
             }
 
-            // The first two letters of the device name pick the encoding, so the name must have at
-            // least two characters.
-            byte[] buffer = stringToByte(gatt.getDevice().getName().substring(0, 2), data);
+            // The first two letters of the device name pick the encoding; a device without a name
+            // of two letters gets GB18030.
+            String name = gatt.getDevice().getName();
+            byte[] buffer = stringToByte(name == null || name.length() < 2 ? "" : name.substring(0, 2), data);
 
             if (buffer == null) {
                 subscriber.onNext(false);
