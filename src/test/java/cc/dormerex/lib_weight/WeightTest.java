@@ -147,12 +147,13 @@ public class WeightTest {
   }
 
   @Test
-  public void theScaleScreenListsNamedDevicesAndATapConnects() {
+  public void theScaleScreenSearchesWithBluetoothSwitchedOnListsNamedDevicesAndATapConnectsAfterReturning() {
     try (ActivityController<BluetoothBalanceActivity> controller =
            Robolectric.buildActivity(BluetoothBalanceActivity.class).setup().visible()) {
       BluetoothBalanceActivity activity = controller.get();
+      shadowOf(adapter).setEnabled(false);
       activity.findViewById(R.id.start).performClick();
-      assertTrue(adapter.isDiscovering());
+      assertTrue(adapter.isEnabled() && adapter.isDiscovering());
 
       BluetoothDevice scale = adapter.getRemoteDevice(MAC);
       shadowOf(scale).setName("Scale");
@@ -163,6 +164,7 @@ public class WeightTest {
       await(() -> devices.getAdapter().getItemCount() == 1);
       assertEquals(List.of("Scale"), rows(devices));
 
+      controller.pause().stop().restart().start().resume();
       devices.getChildAt(0).performClick();
       RecyclerView messages = activity.findViewById(R.id.msglist);
       await(() -> rows(messages).contains("连接 Scale成功！"));

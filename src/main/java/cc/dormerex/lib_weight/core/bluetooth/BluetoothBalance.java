@@ -136,15 +136,16 @@ public class BluetoothBalance {
     // socket.connect() blocks, so it runs off the calling thread. The state stays CONNECTING until
     // it succeeds or an IOException resets it to NONE.
     new Thread(() -> {
+      BluetoothSocket socket = null;
       try {
         sendHandlerMsg("开始连接 " + device.getName());
         // 建立socket套接字
-        BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(BT_UUID));
+        socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(BT_UUID));
         mSocket = socket;
         if (socket != null) {
           // socket连接，阻塞直到连接成功或出错
           socket.connect();
-          btIs = mSocket.getInputStream();
+          btIs = socket.getInputStream();
           this.state = STATE_CONNECTED;
 
           // The MAC is stored only after a successful connect. BluetoothHandler.connect() reads it
@@ -159,6 +160,8 @@ public class BluetoothBalance {
         this.state = STATE_NONE;
         e.printStackTrace();
         sendHandlerMsg(String.format("错误：%s", e.getMessage()));
+        // Closes the failed socket unless a disconnect already dropped it.
+        if (mSocket == socket) disconnect();
       }
     }).start();
   }
@@ -169,15 +172,16 @@ public class BluetoothBalance {
   private void startReadThread() {
     new Thread(() -> {
       boolean isError = false;
-      if (btIs == null) {
+      InputStream is = btIs;
+      if (is == null) {
         return;
       }
       try {
-        // The loop ends when disconnect() clears canRecv. A read failure goes through disconnect()
-        // and suppresses the message in finally.
+        // The loop ends when disconnect() clears canRecv. A read failure goes through disconnect(),
+        // unless a newer connection has its own stream, and suppresses the message in finally.
         while (canRecv) {
           byte[] buff = new byte[100];
-          int count = btIs.read(buff);
+          int count = is.read(buff);
           // At end of stream, read returns -1. The String constructor then throws, which takes the
           // error path.
           String content = new String(buff, 0, count, "utf-8");
@@ -189,7 +193,7 @@ public class BluetoothBalance {
         }
       } catch (Exception e) {
         isError = true;
-        disconnect();
+        if (is == btIs) disconnect();
       } finally {
         if (!isError) {
           sendHandlerMsg("断开 " + mDevice.getName() + "成功！");

@@ -56,7 +56,13 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
     registerRec(); // 注册广播接受者
     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // 获得默认的Adapter
     // Routes BluetoothBalance connection messages into the message list. onStop clears the
-    // handler, so messages arriving after that are dropped.
+    // handler and onStart sets it again, so only messages arriving in between are dropped.
+    BluetoothBalance.getInstance().setHandler(mHandler);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
     BluetoothBalance.getInstance().setHandler(mHandler);
   }
 
@@ -195,7 +201,7 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
     } else if (viewId == R.id.close) {
       closeBluetooth();
     } else if (viewId == R.id.start) {
-      if (mBluetoothAdapter != null) {
+      if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
         //开始搜索
         startBluetooth();
       } else {
@@ -228,8 +234,9 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
     // search shows only its own results.
     if (mBluetoothAdapter != null && !mBluetoothAdapter.isDiscovering()) {
       mRvAdapter.clearDevices();
-      mBluetoothAdapter.startDiscovery();
-      mMessageAdapter.addMessage("开始搜索蓝牙");
+      if (mBluetoothAdapter.startDiscovery()) {
+        mMessageAdapter.addMessage("开始搜索蓝牙");
+      }
     }
   }
 
