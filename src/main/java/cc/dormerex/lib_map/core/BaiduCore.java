@@ -77,7 +77,9 @@ public class BaiduCore
      */
     public void destroy()
     {
-        // After destroy, the next call that runs initBaidu rebuilds both clients.
+        // After destroy, the next call that runs initBaidu rebuilds both clients, and a request
+        // left pending no longer blocks it.
+        locationListener = null;
         if (mLocationClient != null)
         {
             mLocationClient.stop();

@@ -66,8 +66,9 @@ public class BaiduMap
                 @Override
                 public boolean onError()
                 {
-                    // On denial the callback is never called and isGranted stays false, so the
-                    // next call asks again.
+                    // On denial the callback gets a failure and isGranted stays false, so the next
+                    // call asks again.
+                    baiduLocationCallback.onFail("定位需要位置权限");
                     return false;
                 }
             });
