@@ -38,9 +38,10 @@ public class CacheUtils {
         try {
             String $path = Uri.parse($url).getPath();
             File cacheFile = resolveCacheFile(context, $path);
-            FileInputStream fileInputStream = new FileInputStream(cacheFile);
-            if (cacheFile.exists() && fileInputStream.available() != 0) {
-                return cacheFile;
+            try (FileInputStream fileInputStream = new FileInputStream(cacheFile)) {
+                if (cacheFile.exists() && fileInputStream.available() != 0) {
+                    return cacheFile;
+                }
             }
 
         } catch (IOException e) {
@@ -153,14 +154,11 @@ public class CacheUtils {
      * trace is printed.
      */
     public static void save(Context context, String $url, byte[] bytes) {
-        try {
-            File cacheFile = createCacheFileByUrl(context, $url);
+        File cacheFile = createCacheFileByUrl(context, $url);
 
-            FileOutputStream fileOutputStream = createFileOutStream(cacheFile);
-
+        try (FileOutputStream fileOutputStream = createFileOutStream(cacheFile)) {
             fileOutputStream.write(bytes);
             fileOutputStream.flush();
-            fileOutputStream.close();
             Log.i(TAG, "保存文件:" + $url);
         } catch (Exception e) {
             e.printStackTrace();
@@ -199,8 +197,8 @@ public class CacheUtils {
      * counts as the same file.
      */
     public static boolean checkIsSameFile(Context context, String $url, InputStream inputStream) {
-        try {
-            InputStream cacheFileInputStream = createFileInputStream(getCacheFileByUrl(context, $url));
+        try (InputStream cacheFileInputStream = createFileInputStream(getCacheFileByUrl(context, $url));
+             InputStream ignored = inputStream) {
             String o1 = getMD5FromInputStream(cacheFileInputStream);
             String o2 = getMD5FromInputStream(inputStream);
             if (o1 != null && o2 != null) {

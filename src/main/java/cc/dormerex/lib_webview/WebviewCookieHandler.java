@@ -44,7 +44,11 @@ public final class WebviewCookieHandler implements CookieJar {
             List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
 
             for (String header : cookieHeaders) {
-                cookies.add(Cookie.parse(url, header));
+                // A segment that OkHttp cannot parse, such as one without '=', is skipped.
+                Cookie cookie = Cookie.parse(url, header);
+                if (cookie != null) {
+                    cookies.add(cookie);
+                }
             }
 
             return cookies;

@@ -46,7 +46,7 @@ public class WxApiHelper {
         return instance;
     }
 
-    private static WxApiHelper instance;
+    private static volatile WxApiHelper instance;
 
     /**
      * 微信登录

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -159,6 +160,8 @@ public class MainActivityTest {
             WebView webView = webView(controller.get());
             WebViewClient client = shadowOf(webView).getWebViewClient();
             String url = server.url("/easy/static/js/main.js").toString();
+            CookieManager.getInstance().setCookie(url, "session=1");
+            CookieManager.getInstance().setCookie(url, "flag");
 
             WebResourceResponse first = client.shouldInterceptRequest(webView, request(url));
             WebResourceResponse second = client.shouldInterceptRequest(webView, request(url));
@@ -166,6 +169,7 @@ public class MainActivityTest {
             assertEquals("console.log(1)", read(second.getData()));
             assertEquals("application/javascript", second.getMimeType());
             assertEquals(1, server.getRequestCount());
+            assertEquals("session=1", server.takeRequest().getHeader("Cookie"));
         }
     }
 

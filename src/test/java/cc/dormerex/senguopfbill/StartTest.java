@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -94,6 +95,12 @@ public class StartTest {
             Notification notification = shadowOf(service).getLastForegroundNotification();
             assertNotNull(notification);
             assertEquals("channel_id_audio", notification.getChannelId());
+
+            // A sticky restart after the process was killed: a null intent and no saved context.
+            NotificationService.mContext = null;
+            NotificationService restarted = Robolectric.buildService(NotificationService.class).create().get();
+            restarted.onStartCommand(null, Service.START_FLAG_RETRY, 2);
+            assertEquals("channel_id_audio", shadowOf(restarted).getLastForegroundNotification().getChannelId());
         }
     }
 

@@ -97,12 +97,14 @@ public class HeightProvider extends PopupWindow {
     }
 
     public void destroy() {
+        heightHandler.removeCallbacksAndMessages(null);
         try {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(list);
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        dismiss();
     }
 
     public HeightProvider setHeightListener(HeightListener listener) {

@@ -18,7 +18,7 @@ public class WebSetting {
      */
     public void setTextZoom(WebView webView, Integer percent) {
         webView.getSettings().setTextZoom(percent);
-        SharedPreferencesUtils.writeTextZoom(mActivity, percent);
+        new SharedPreferencesUtils(mActivity).writeTextZoom(percent);
     }
 
     public int getTextZoom(WebView webView) {

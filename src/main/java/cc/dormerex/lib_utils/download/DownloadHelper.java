@@ -89,21 +89,23 @@ public class DownloadHelper {
                 request.setMimeType("application/vnd.android.package-archive");
                 request.setDestinationUri(Uri.fromFile(outputFile));
 
-                filePath = outputFile.getAbsolutePath();
+                String filePath = outputFile.getAbsolutePath();
                 long downloadId = downloadManager.enqueue(request);
 
                 // 注册下载完成的广播接收器
-                mContext.registerReceiver(new DownloadBroadcastReceiver(downloadId, subscriber), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                mContext.registerReceiver(new DownloadBroadcastReceiver(downloadId, filePath, subscriber), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
         });
     }
 
     private class DownloadBroadcastReceiver extends BroadcastReceiver {
         private final long downloadId;
+        private final String filePath;
         private final ObservableEmitter<File> subscriber;
 
-        public DownloadBroadcastReceiver(long downloadId, ObservableEmitter<File> subscriber) {
+        public DownloadBroadcastReceiver(long downloadId, String filePath, ObservableEmitter<File> subscriber) {
             this.downloadId = downloadId;
+            this.filePath = filePath;
             this.subscriber = subscriber;
         }
 
@@ -113,8 +115,14 @@ public class DownloadHelper {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
             Cursor cursor = downloadManager.query(query);
-            if (!cursor.moveToFirst()) return;
-            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            // A download that was removed (cancelled) has no row left and counts as failed.
+            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+            cursor.close();
+            if (status == DownloadManager.STATUS_FAILED) {
+                context.unregisterReceiver(this);
+                subscriber.onError(new IOException("Download failed"));
+                return;
+            }
             if (status != DownloadManager.STATUS_SUCCESSFUL) return;
 
             // 下载完成

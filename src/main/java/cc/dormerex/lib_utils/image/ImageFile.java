@@ -21,8 +21,8 @@ import java.util.Date;
 import java.util.Random;
 
 /**
- * Saves bitmaps into the device gallery. Storage permission is requested on the first save made
- * through this instance.
+ * Saves bitmaps into the device gallery. Below API 29, storage permission is requested on the
+ * first save made through this instance.
  */
 public class ImageFile {
 
@@ -77,8 +77,8 @@ public class ImageFile {
      */
     public void addImageToGallery(final AppCompatActivity appCompatActivity, final Bitmap bitmap, String picName, OnAddImageListener onAddImageListener) {
         // isGranted is held only in memory on this instance. If permission is refused, the
-        // listener gets onFail.
-        if (isGranted) {
+        // listener gets onFail. From API 29 the MediaStore path needs no storage permission.
+        if (isGranted || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             onGrantedPermission(appCompatActivity, bitmap, picName, onAddImageListener);
         } else {
             permissionLauncher
@@ -148,14 +148,13 @@ public class ImageFile {
         if (tempFile.exists()) {
             tempFile.delete();
         }
-        try {
-            FileOutputStream foutput = new FileOutputStream(tempFile);
+        try (FileOutputStream foutput = new FileOutputStream(tempFile)) {
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, foutput)) {
                 foutput.flush();
-                foutput.close();
                 // The caller's bitmap is recycled and cannot be drawn after a save.
                 bitmap.recycle();
-                android.provider.MediaStore.Images.Media.insertImage(appCompatActivity.getContentResolver(), tempFile.getAbsolutePath(), picName, null);
+            } else {
+                return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -174,6 +173,7 @@ public class ImageFile {
      * @return false表示失败，true表示成功
      */
     private boolean _addImageQ(AppCompatActivity appCompatActivity, Bitmap bitmap, String picName) {
+        Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, picName);
@@ -182,22 +182,24 @@ public class ImageFile {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/");
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/JPEG");
 
-            Uri uri = appCompatActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = appCompatActivity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             if (uri != null) {
-                OutputStream outputStream = appCompatActivity.getContentResolver().openOutputStream(uri);
-                if (outputStream != null) {
+                try (OutputStream outputStream = appCompatActivity.getContentResolver().openOutputStream(uri)) {
                     // Quality is 100 here, while the older path uses 90.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-
-                    outputStream.flush();
-                    outputStream.close();
-                    bitmap.recycle();
-                    return true;
+                    if (outputStream != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                        outputStream.flush();
+                        bitmap.recycle();
+                        return true;
+                    }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // An entry whose image could not be written is removed again.
+        if (uri != null) {
+            appCompatActivity.getContentResolver().delete(uri, null, null);
         }
         return false;
     }

@@ -46,11 +46,11 @@ public class PermissionLauncher {
                     public void onActivityResult(Map<String, Boolean> result) {
                         // A result that arrives with no listener set is dropped.
                         if(permissionListener != null){
-                            boolean success = true;
+                            boolean success = !result.isEmpty();
                             //判断是否已经授予权限
                             for(Map.Entry<String,Boolean> entry : result.entrySet()){
                                 // Success needs every permission granted. An empty result map
-                                // counts as success.
+                                // (an interrupted request) counts as failure.
                                 if(!entry.getValue()){
                                     success = false;
                                 }

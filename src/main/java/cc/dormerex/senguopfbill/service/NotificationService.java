@@ -29,8 +29,9 @@ public class NotificationService extends Service implements NotificationHelper.N
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (ACTION_START.equals(intent.getAction())) {
-            NotificationHelper.getInstance().init(mContext,this);
+        // A sticky restart after the process was killed delivers a null intent and no mContext.
+        if (intent == null || ACTION_START.equals(intent.getAction())) {
+            NotificationHelper.getInstance().init(this,this);
         }
         return super.onStartCommand(intent, flags, startId);
     }

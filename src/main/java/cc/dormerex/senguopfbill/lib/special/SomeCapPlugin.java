@@ -39,6 +39,7 @@ public class SomeCapPlugin extends Plugin {
 
             openByIntent(url);
 
+            return true;
         }
         else if(interceptedByNewWebView(stringUrl)){
 
@@ -108,7 +109,7 @@ public class SomeCapPlugin extends Plugin {
     //打开新的WebView窗口
     private void openNewWebView(Uri url){
         Intent intent = new Intent(this.getActivity(), WebViewActivity.class);
-        intent.putExtra("extra_url", url.toString());
+        intent.putExtra(WebViewActivity.EXTRA_URL, url.toString());
         this.getActivity().startActivity(intent);
     }
 }
