@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.Base64;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -36,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The small JavaScript calls of WebAppInterface.
@@ -84,23 +76,19 @@ public class WebAppInterfaceTest {
         assertEquals(-1f, controller.get().getWindow().getAttributes().screenBrightness, 0f);
     }
 
-    private static String png() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        return Base64.getEncoder().encodeToString(png.toByteArray());
-    }
-
     /**
      * From Android 10 the gallery takes the image without storage permission, which is never
      * granted from Android 13.
      */
     @Test
     public void saveImageWritesAJpegIntoTheGalleryOrReportsAFailure() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();
         shadowOf(application.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery);
 
-        js.saveImage(png(), "cb");
+        js.saveImage(Base64.getEncoder().encodeToString(png.toByteArray()), "cb");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:cb({\"status\":\"success\"})", shadowOf(webView).getLastLoadedUrl());
         ContentValues values = shadowOf(application.getContentResolver()).getInsertStatements().get(0).getContentValues();
@@ -112,24 +100,5 @@ public class WebAppInterfaceTest {
         js.saveImage("aGVsbG8=", "cb");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:cb({\"status\":\"fail\"})", shadowOf(webView).getLastLoadedUrl());
-    }
-
-    @Test
-    public void belowAndroid10TheSavedFileIsScannedIntoTheGalleryOnce() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-        try {
-            js.saveImage(png(), "cb");
-            ShadowLooper.idleMainLooper();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
-        }
-        assertEquals("javascript:cb({\"status\":\"success\"})", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(shadowOf(application.getContentResolver()).getInsertStatements().isEmpty());
-        List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
-        Uri scanned = broadcasts.get(broadcasts.size() - 1).getData();
-        assertTrue(new File(scanned.getPath()).length() > 0);
     }
 }

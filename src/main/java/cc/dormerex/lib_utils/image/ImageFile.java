@@ -153,6 +153,7 @@ public class ImageFile {
                 foutput.flush();
                 // The caller's bitmap is recycled and cannot be drawn after a save.
                 bitmap.recycle();
+                android.provider.MediaStore.Images.Media.insertImage(appCompatActivity.getContentResolver(), tempFile.getAbsolutePath(), picName, null);
             } else {
                 return false;
             }
