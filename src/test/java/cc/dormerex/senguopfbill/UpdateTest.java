@@ -178,9 +178,9 @@ public class UpdateTest {
     public void aFailedDownloadIsToastedAndNoLongerAwaited() {
         js.updateApkByUrl(MainActivity.BASE_URL + "/app.apk");
         DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
-        await(() -> shadowOf(downloads).getRequestCount() == 1);
-        shadowOf(onlyRequest(downloads)).setStatus(DownloadManager.STATUS_FAILED);
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        await(() -> !shadowOf(application).getReceiversForIntent(complete).isEmpty());
+        shadowOf(onlyRequest(downloads)).setStatus(DownloadManager.STATUS_FAILED);
         application.sendBroadcast(complete);
         await(() -> "下载更新安装包失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(application).getReceiversForIntent(complete).isEmpty());
