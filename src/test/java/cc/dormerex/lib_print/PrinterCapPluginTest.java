@@ -3,6 +3,7 @@ package cc.dormerex.lib_print;
 import static cc.dormerex.senguopfbill.BridgeDriver.await;
 import static cc.dormerex.senguopfbill.BridgeDriver.awaitResponse;
 import static cc.dormerex.senguopfbill.BridgeDriver.call;
+import static cc.dormerex.senguopfbill.BridgeDriver.error;
 import static cc.dormerex.senguopfbill.BridgeDriver.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -299,10 +299,6 @@ public class PrinterCapPluginTest {
             assertEquals("打印失败", error(call(webView, "Printer", "print", printOptions(0, RECEIPT))));
             assertEquals("请连接蓝牙打印机", ShadowToast.getTextOfLatestToast());
         }
-    }
-
-    private static String error(JSONObject response) throws Exception {
-        return response.getJSONObject("error").getString("message");
     }
 
     @Test

@@ -2,6 +2,7 @@ package cc.dormerex.lib_weight;
 
 import static cc.dormerex.senguopfbill.BridgeDriver.await;
 import static cc.dormerex.senguopfbill.BridgeDriver.call;
+import static cc.dormerex.senguopfbill.BridgeDriver.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,11 +86,6 @@ public class WeightTest {
 
   private static WebAppInterface js(WebView webView) {
     return (WebAppInterface) shadowOf(webView).getJavascriptInterface("android");
-  }
-
-  private static String error(JSONObject response) throws Exception {
-    assertFalse(response.getBoolean("success"));
-    return response.getJSONObject("error").getString("message");
   }
 
   /**

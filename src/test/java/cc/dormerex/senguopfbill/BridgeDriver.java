@@ -1,5 +1,6 @@
 package cc.dormerex.senguopfbill;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -41,6 +42,14 @@ public class BridgeDriver {
             return script[0] != null && script[0].contains("\"callbackId\":\"" + callbackId + "\"");
         });
         return new JSONObject(script[0].substring(prefix.length(), script[0].length() - 1));
+    }
+
+    /**
+     * The message of a rejected call's answer.
+     */
+    public static String error(JSONObject response) throws JSONException {
+        assertFalse(response.getBoolean("success"));
+        return response.getJSONObject("error").getString("message");
     }
 
     public static JSONObject call(WebView webView, String pluginId, String methodName, String options) throws JSONException {

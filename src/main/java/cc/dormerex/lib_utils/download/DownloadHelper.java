@@ -31,7 +31,6 @@ import java.io.IOException;
 public class DownloadHelper {
     private static final String TAG = "DownloadHelper";
     private File downloadDir;
-    private String filePath;
     private Context mContext;
 
     // 静态内部类单例

@@ -55,14 +55,13 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
     initUI(); // UI初始化
     registerRec(); // 注册广播接受者
     mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // 获得默认的Adapter
-    // Routes BluetoothBalance connection messages into the message list. onStop clears the
-    // handler and onStart sets it again, so only messages arriving in between are dropped.
-    BluetoothBalance.getInstance().setHandler(mHandler);
   }
 
   @Override
   protected void onStart() {
     super.onStart();
+    // Routes BluetoothBalance connection messages into the message list. onStop clears the
+    // handler and onStart sets it again, so only messages arriving in between are dropped.
     BluetoothBalance.getInstance().setHandler(mHandler);
   }
 
