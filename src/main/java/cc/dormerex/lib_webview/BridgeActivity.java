@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -154,9 +155,9 @@ public class BridgeActivity extends AppCompatActivity {
                     @Override
                     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(webView, request, error);
-                        // Only -2 (WebViewClient.ERROR_HOST_LOOKUP) before the first successful
+                        // Only a host lookup error before the first successful
                         // load shows the overlay. Other error codes leave it unchanged.
-                        if (!homeLoaded && error.getErrorCode() == -2) {
+                        if (!homeLoaded && error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
                             homeError = true;
                             frameLayoutHomeError.setVisibility(View.VISIBLE);
                         }
@@ -166,7 +167,7 @@ public class BridgeActivity extends AppCompatActivity {
                     @Override
                     public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                         super.onReceivedError(webView, errorCode, description, failingUrl);
-                        if (!homeLoaded & errorCode == -2) {
+                        if (!homeLoaded & errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                             /**
                              * errorCode  -2:{@link ERROR_HOST_LOOKUP}
                              */

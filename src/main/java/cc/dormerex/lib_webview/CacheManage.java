@@ -180,17 +180,15 @@ public class CacheManage {
 
             Headers.Builder headerBuilder = new Headers.Builder();
 
-            for (Map.Entry entry : headers.entrySet()) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
                 Log.i("abc", entry.getKey() + ":" + entry.getValue());
                 // The WebView's request headers are copied so the server sees the same headers,
                 // e.g. Accept.
-                headerBuilder.add((String) entry.getKey(), (String) entry.getValue());
+                headerBuilder.add(entry.getKey(), entry.getValue());
             }
 
             builder.headers(headerBuilder.build());
-            Response response = getOkHttpClient().newCall(builder.build()).execute();
-
-            return response;
+            return getOkHttpClient().newCall(builder.build()).execute();
         } catch (Exception ignored) {
         }
 
