@@ -109,11 +109,11 @@ public class BluetoothScannerActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case REQUEST_CODE_ENABLE_BT:
-                // Only 0 finishes the screen and only -1 starts a scan; any other result code
+                // Only RESULT_CANCELED finishes the screen and only RESULT_OK starts a scan; any other result code
                 // leaves the screen open with no scan.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     finish();
-                } else if (resultCode == -1) {
+                } else if (resultCode == RESULT_OK) {
                     startScan();
                 }
                 break;
@@ -151,20 +151,19 @@ public class BluetoothScannerActivity extends AppCompatActivity {
         stopScan();
         if(device==null) return;
 
-        // state 1: connecting, state 2: connected
-        if(PTBlueToothPrinter.getInstance().getState()==1){
+        if(PTBlueToothPrinter.getInstance().getState()==PTBlueToothPrinter.STATE_CONNECTING){
             return;
         }
-        if(HMBluetoothPrinter.getInstance().getState()==1){
+        if(HMBluetoothPrinter.getInstance().getState()==HMBluetoothPrinter.STATE_CONNECTING){
             return;
         }
         // While a printer is connected, a click only disconnects it and returns. A second click is
         // needed to connect the chosen device.
-        if(PTBlueToothPrinter.getInstance().getState()==2){
+        if(PTBlueToothPrinter.getInstance().getState()==PTBlueToothPrinter.STATE_CONNECTED){
             PTBlueToothPrinter.getInstance().disconnect();
             return;
         }
-        if(HMBluetoothPrinter.getInstance().getState()==2){
+        if(HMBluetoothPrinter.getInstance().getState()==HMBluetoothPrinter.STATE_CONNECTED){
             HMBluetoothPrinter.getInstance().disconnect();
             return;
         }
@@ -311,9 +310,9 @@ public class BluetoothScannerActivity extends AppCompatActivity {
 
             public BluHolder(View itemView) {
                 super(itemView);
-                textViewName = (TextView) itemView.findViewById(R.id.textViewName);
-                textViewMac = (TextView) itemView.findViewById(R.id.textViewMac);
-                imageView = (ImageView) itemView.findViewById(R.id.deviceType);
+                textViewName = itemView.findViewById(R.id.textViewName);
+                textViewMac = itemView.findViewById(R.id.textViewMac);
+                imageView = itemView.findViewById(R.id.deviceType);
             }
 
             public void setDevice(BluetoothDevice device) {

@@ -37,7 +37,7 @@ public class PTBluetoothHandler extends PrinterHandler {
             if (aBoolean) {
                 //2.扫描PT打印机
                 Intent intent = new Intent(getActivity(), BluetoothScannerActivity.class);
-                intent.putExtra("EXTRAS_DEVICE", "EXTRAS_DEVICE_PT");
+                intent.putExtra(BluetoothScannerActivity.EXTRAS_DEVICE, BluetoothScannerActivity.EXTRAS_DEVICE_PT);
                 launcherUtils.launch(intent);
             }
         }, Throwable::printStackTrace);

@@ -41,8 +41,8 @@ public class SunmiHandler extends PrinterHandler {
                 }
                 BluManager.getInstance().write(data, true, new WriteCallback() {
                     @Override
-                    public void onWriteSuccess(int poi, int len, byte[] con) {
-                        if (poi == len) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                        if (current == total) {
                             callback.onPrintSuccess();
                         }
                     }

@@ -6,7 +6,7 @@ import cc.dormerex.lib_print.core.bluetooth.BluException;
  * Outcome of a write. A failure carries a BluException.
  */
 public abstract class WriteCallback {
-    public abstract void onWriteSuccess(int poi, int len, byte[] con);
+    public abstract void onWriteSuccess(int current, int total, byte[] justWrite);
 
     public abstract void onWriteFailure(BluException exception);
 }
