@@ -1,6 +1,7 @@
 package cc.dormerex.senguopfbill;
 
 import android.os.Build;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -334,17 +335,17 @@ public class WebAppInterface{
 
     /**
      * 拉起一个小程序
-     * @param appState //小程序原始ID
+     * @param appletID //小程序原始ID
      * @param webpageurl 小程序页面路径
      * @param miniprogramType //小程序版本类型
      */
     @JavascriptInterface
-    public void goToApplet(String appState, String webpageurl, int miniprogramType) {
+    public void goToApplet(String appletID, String webpageurl, int miniprogramType) {
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    WxApiHelper.getInstance().goToApplet(appState, webpageurl, miniprogramType);
+                    WxApiHelper.getInstance().goToApplet(appletID, webpageurl, miniprogramType);
                 }
             }).start();
         } catch (Exception e) {
@@ -400,9 +401,9 @@ public class WebAppInterface{
             @Override
             public void run() {
                 if("1".equals(ifFull)){
-                    BrightUtils.setWindowBrightness(mActivity, 1);
+                    BrightUtils.setWindowBrightness(mActivity, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
                 }else{
-                    BrightUtils.setWindowBrightness(mActivity, -1);
+                    BrightUtils.setWindowBrightness(mActivity, WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
                 }
             }
         });

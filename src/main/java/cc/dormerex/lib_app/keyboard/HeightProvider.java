@@ -24,16 +24,15 @@ public class HeightProvider extends PopupWindow {
     private final View rootView;
     private HeightListener listener;
     private int heightMax;
-    private ViewTreeObserver.OnGlobalLayoutListener list;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public HeightProvider(Activity activity) {
         super(activity);
         rootView = new View(activity);
         setContentView(rootView);
         setWidth(0);
-        // -1 is MATCH_PARENT. The height must follow the window, or the visible frame would not
-        // shrink.
-        setHeight(-1);
+        // The height must follow the window, or the visible frame would not shrink.
+        setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setInputMethodMode(INPUT_METHOD_NEEDED);
@@ -57,7 +56,7 @@ public class HeightProvider extends PopupWindow {
         final DisplayMetrics outMetrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         final float density = outMetrics.density;
-        list = new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             int previousHeightDiff = 0;
 
             @Override
@@ -85,7 +84,7 @@ public class HeightProvider extends PopupWindow {
                 previousHeightDiff = heightDiff;
             }
         };
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     private void notifyHeightListener(final int heightDiff) {
@@ -99,7 +98,7 @@ public class HeightProvider extends PopupWindow {
     public void destroy() {
         heightHandler.removeCallbacksAndMessages(null);
         try {
-            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(list);
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         } catch (Exception e) {
             e.printStackTrace();

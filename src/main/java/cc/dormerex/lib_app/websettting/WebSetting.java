@@ -36,6 +36,6 @@ public class WebSetting {
         if (value == null) {
             return SharedPreferencesUtils.DEFAULT_TEXT_ZOOM;
         }
-        return Integer.valueOf(Math.min(Integer.valueOf(Math.max(value, MIN_TEXT_ZOOM)), MAX_TEXT_ZOOM));
+        return Math.min(Math.max(value, MIN_TEXT_ZOOM), MAX_TEXT_ZOOM);
     }
 }

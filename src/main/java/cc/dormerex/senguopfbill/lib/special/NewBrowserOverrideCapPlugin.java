@@ -44,7 +44,7 @@ public class NewBrowserOverrideCapPlugin extends CommonOverrideCapPlugin {
 
         Bundle bundle = new Bundle();
         // The full URL is passed on, including its __ parameters.
-        bundle.putString("EXTRA_URL", uri.toString());
+        bundle.putString(WebViewActivity.EXTRA_URL, uri.toString());
         // Absent parameters are stored as null extras.
         bundle.putString("EXTRA_ACTIONBAR_STYLE", uri.getQueryParameter("__navigationStyle"));
         bundle.putString("EXTRA_NAVIGATION_MODE", uri.getQueryParameter("__navigationMode"));
