@@ -21,13 +21,13 @@ public class WeightCapPlugin extends Plugin {
 
   @PluginMethod
   public void getWeight(PluginCall call) {
-    WeightHandler weathter = getWeighter(call);
+    WeightHandler weighter = getWeighter(call);
     Boolean autoConnect = call.getBoolean("autoConnect");
-    if (weathter == null) return;
+    if (weighter == null) return;
     // When not connected, the call is rejected rather than resolved with an empty value.
-    if (weathter.isConnected()) {
+    if (weighter.isConnected()) {
       JSObject object = new JSObject();
-      object.put("value", weathter.weight(autoConnect));
+      object.put("value", weighter.weight(autoConnect));
       call.resolve(object);
     } else {
       call.reject("未连接");
@@ -36,35 +36,35 @@ public class WeightCapPlugin extends Plugin {
 
   @PluginMethod
   public void scan(PluginCall call) {
-    WeightHandler weathter = getWeighter(call);
-    if (weathter == null) return;
-    weathter.scan();
+    WeightHandler weighter = getWeighter(call);
+    if (weighter == null) return;
+    weighter.scan();
     call.resolve();
   }
 
   @PluginMethod
   public void connect(PluginCall call) {
-    WeightHandler weathter = getWeighter(call);
-    if (weathter == null) return;
-    weathter.connect();
+    WeightHandler weighter = getWeighter(call);
+    if (weighter == null) return;
+    weighter.connect();
     call.resolve();
   }
 
   @PluginMethod
   public void disconnect(PluginCall call) {
-    WeightHandler weathter = getWeighter(call);
-    if (weathter == null) return;
-    weathter.disconnect();
+    WeightHandler weighter = getWeighter(call);
+    if (weighter == null) return;
+    weighter.disconnect();
     call.resolve();
   }
 
   @PluginMethod
   public void isConnected(PluginCall call) {
-    WeightHandler weathter = getWeighter(call);
-    if (weathter == null) return;
+    WeightHandler weighter = getWeighter(call);
+    if (weighter == null) return;
     try {
       JSObject object = new JSObject();
-      object.put("value", weathter.isConnected());
+      object.put("value", weighter.isConnected());
       call.resolve(object);
     } catch (Exception e) {
       call.reject(e.getMessage());

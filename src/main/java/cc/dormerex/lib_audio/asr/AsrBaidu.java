@@ -51,8 +51,7 @@ public class AsrBaidu implements AsrInterface {
         if (Audio.getApplication() != null) {
             if (asr == null) {
                 asr = EventManagerFactory.create(Audio.getApplication(), "asr");
-                EventListener _onEventListener = this.onEventListener;
-                asr.registerListener(_onEventListener);
+                asr.registerListener(this.onEventListener);
                 asrOptions = new LinkedHashMap<>();
                 // Sound cues are raw resource ids; pid and the flags below go to the SDK unchanged
                 // as start JSON.

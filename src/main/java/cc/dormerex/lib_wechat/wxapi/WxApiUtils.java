@@ -8,6 +8,7 @@ import android.util.Log;
 import cc.dormerex.lib_utils.image.ImageHelper;
 import cc.dormerex.lib_wechat.WxApiHelper;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -59,8 +60,8 @@ public class WxApiUtils {
                 // callback.
                 if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                     switch (baseResp.getType()) {
-                        // 1: 授权登录的响应
-                        case 1:
+                        // 授权登录的响应
+                        case ConstantsAPI.COMMAND_SENDAUTH:
                             SendAuth.Resp r = (SendAuth.Resp) baseResp;
                             boolean isForBind = false;
                             // state carries the flag set by login, for example "true" for a bind.

@@ -80,7 +80,7 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
     findViewById(R.id.start).setOnClickListener(this);
     findViewById(R.id.stop).setOnClickListener(this);
 
-    RecyclerView deviceList = (RecyclerView) findViewById(R.id.devices);
+    RecyclerView deviceList = findViewById(R.id.devices);
     deviceList.setLayoutManager(new LinearLayoutManager(this));
     mRvAdapter = new RvAdapter(this);
     deviceList.setAdapter(mRvAdapter);
@@ -95,7 +95,7 @@ public class BluetoothBalanceActivity extends AppCompatActivity implements View.
       }
     });
 
-    RecyclerView msgList = (RecyclerView) findViewById(R.id.msglist);
+    RecyclerView msgList = findViewById(R.id.msglist);
     msgList.setLayoutManager(new LinearLayoutManager(this));
     mMessageAdapter = new MsgAdapter(this);
     msgList.setAdapter(mMessageAdapter);
