@@ -109,8 +109,8 @@ public class BluetoothScannerActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case REQUEST_CODE_ENABLE_BT:
-                // Only RESULT_CANCELED finishes the screen and only RESULT_OK starts a scan; any other result code
-                // leaves the screen open with no scan.
+                // Only RESULT_CANCELED finishes the screen and only RESULT_OK starts a scan; any other
+                // result code leaves the screen open with no scan.
                 if (resultCode == RESULT_CANCELED) {
                     finish();
                 } else if (resultCode == RESULT_OK) {
